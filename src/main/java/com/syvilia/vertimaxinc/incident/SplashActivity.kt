@@ -1,0 +1,37 @@
+package com.syvilia.vertimaxinc.incident
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+
+import androidx.appcompat.app.AppCompatActivity
+
+class SplashActivity : AppCompatActivity() {
+
+    private val splashTime = 3000L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_splash)
+
+        var username = getSharedPreferences("User", Context.MODE_PRIVATE).getString("username", "")
+
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                var intent: Intent
+                if (username.isNullOrEmpty()) {
+                    intent = Intent(this@SplashActivity, LoginActivity::class.java)
+                } else {
+                    intent = Intent(this@SplashActivity, HomeActivity::class.java)
+                }
+
+                startActivity(intent)
+                finish()
+            }
+
+        }, splashTime)
+    }
+
+}
