@@ -15,7 +15,7 @@ object RestClient {
         if(restApisInterface == null) {
             var httpClient: OkHttpClient = OkHttpClient.Builder().connectTimeout(2, TimeUnit.MINUTES)
                     .readTimeout(2, TimeUnit.MINUTES).writeTimeout(2, TimeUnit.MINUTES).build()
-            restApisInterface = Retrofit.Builder().baseUrl("https://www.service-host.example/app/")
+            restApisInterface = Retrofit.Builder().baseUrl(System.getProperty("incident.login.url", "https://www.service-host.example/app/"))
                     .client(httpClient).addConverterFactory(ScalarsConverterFactory.create()).build().create(RestApis::class.java)}
         return restApisInterface as RestApis
     }
