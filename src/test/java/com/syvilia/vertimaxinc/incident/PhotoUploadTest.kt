@@ -50,6 +50,14 @@ class PhotoUploadTest {
 
     private fun grant(vararg permissions: String) = shadowOf(home.application).grantPermissions(*permissions)
 
+    /** The user grants the permissions of the last request; returns what was asked for. */
+    private fun grantWhatWasAsked(): List<String> {
+        val asked = shadowOf(home).lastRequestedPermission
+        grant(*asked.requestedPermissions)
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        return asked.requestedPermissions.toList()
+    }
+
     private fun chooser() = ShadowDialog.getLatestDialog()
 
     /** The actions of the screens started for a result since the last call. */
@@ -81,10 +89,7 @@ class PhotoUploadTest {
         pageAsksForAFile()
         pick(R.id.text_camera)
         assertFalse(MediaStore.ACTION_IMAGE_CAPTURE in started())
-        val asked = shadowOf(home).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
-        grant(Manifest.permission.CAMERA)
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(Manifest.permission.CAMERA), grantWhatWasAsked())
 
         val shot = shadowOf(home).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
@@ -118,10 +123,7 @@ class PhotoUploadTest {
     fun grantingStorageOpensTheChooserThatAskedForIt() {
         pageAsksForAFile()
         assertNull(chooser())
-        val asked = shadowOf(home).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), grantWhatWasAsked())
         assertTrue(chooser().isShowing)
         assertTrue(answers.isEmpty())
     }
