@@ -1,6 +1,6 @@
 // Stand-in for the company's login server, which can't be reached from here. It serves
-// GET <base>/loginprocessapp.php?username=...&password=... on this machine and answers
-// "Login Success" when the pair matches an account given at start, else "Login Failed".
+// POST <base>/loginprocessapp.php, form body username=...&password=..., on this machine and
+// answers "Login Success" when the pair matches an account given at start, else "Login Failed".
 // Run it by hand: java stubs/LoginServer.java PORT USER:PASSWORD [USER:PASSWORD ...]
 package stubs;
 
@@ -22,11 +22,11 @@ public class LoginServer {
     public LoginServer(int port, Map<String, String> accounts) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            Map<String, String> query = new HashMap<>();
-            String raw = exchange.getRequestURI().getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            Map<String, String> form = new HashMap<>();
+            String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (String pair : raw.isEmpty() ? new String[0] : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
                         kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
             int status = 200;
@@ -35,8 +35,8 @@ public class LoginServer {
                 status = 404;
                 body = "Not found";
             } else {
-                String password = accounts.get(query.get("username"));
-                body = password != null && password.equals(query.get("password")) ? "Login Success" : "Login Failed";
+                String password = accounts.get(form.get("username"));
+                body = password != null && password.equals(form.get("password")) ? "Login Success" : "Login Failed";
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
+import com.syvilia.vertimaxinc.incident.api.RestClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,6 +74,13 @@ class LoginActivityTest {
         logInAndWait("secret") { login.isFinishing }
         assertEquals("ann", savedUser())
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun thePasswordGoesInThePostedFormNotTheUrl() {
+        val request = RestClient.getClient().userLogin("ann", "secret").request()
+        assertEquals("POST", request.method())
+        assertFalse(request.url().toString().contains("secret"))
     }
 
     @Test

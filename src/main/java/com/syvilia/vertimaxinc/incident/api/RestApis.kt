@@ -1,10 +1,12 @@
 package com.syvilia.vertimaxinc.incident.api
 
 import retrofit2.Call
-import retrofit2.http.GET
-import retrofit2.http.Query
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 interface RestApis {
-    @GET("loginprocessapp.php")
-    fun userLogin(@Query("username") username: String, @Query("password") password: String) : Call<String>
+    @FormUrlEncoded
+    @POST("loginprocessapp.php")
+    fun userLogin(@Field("username") username: String, @Field("password") password: String) : Call<String>
 }
