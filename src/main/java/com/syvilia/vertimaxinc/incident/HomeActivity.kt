@@ -446,6 +446,9 @@ class HomeActivity : AppCompatActivity() {
                     photoFile = createImageFile()
                 } catch (ex: IOException) {
                     ex.printStackTrace()
+                    // No camera opens, so the page's request is answered with null here.
+                    mFilePathCallback?.onReceiveValue(null)
+                    mFilePathCallback = null
                 }
 
                 if (photoFile != null) {
@@ -567,13 +570,16 @@ class HomeActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Each request asks for a single permission, so only the first result is checked. On a
-        // denial nothing is reopened and the file callback stays pending.
+        // denial nothing is reopened and the page's request is answered with null.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == PERMISSION_REQUEST_STORAGE) {
                 showChooserDialog()
             } else if (requestCode == PERMISSION_REQUEST_CAMERA) {
                 openCamera()
             }
+        } else if (mFilePathCallback != null) {
+            mFilePathCallback!!.onReceiveValue(null)
+            mFilePathCallback = null
         }
     }
 

@@ -127,4 +127,13 @@ class PhotoUploadTest {
         assertTrue(chooser().isShowing)
         assertTrue(answers.isEmpty())
     }
+
+    @Test
+    fun denyingStorageHandsThePageNull() {
+        pageAsksForAFile()
+        val asked = shadowOf(home).lastRequestedPermission
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(chooser())
+        assertEquals(listOf(null), answers)
+    }
 }
