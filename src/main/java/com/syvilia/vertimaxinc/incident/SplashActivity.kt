@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 class SplashActivity : AppCompatActivity() {
 
     private val splashTime = 3000L
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,7 +19,7 @@ class SplashActivity : AppCompatActivity() {
 
         var username = getSharedPreferences("User", Context.MODE_PRIVATE).getString("username", "")
 
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 var intent: Intent
                 if (username.isNullOrEmpty()) {
@@ -32,6 +33,12 @@ class SplashActivity : AppCompatActivity() {
             }
 
         }, splashTime)
+    }
+
+    override fun onDestroy() {
+        // Leaving before the delay ends must not start the next screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }
