@@ -34,7 +34,7 @@ class RestImpl(private val mEventBus: EventBus) {
 
                     mEventBus.post(res)
                 } else {
-                    mEventBus.post(HttpError(0, 1))
+                    mEventBus.post(HttpError(response.code(), 1))
                 }
             }
 
