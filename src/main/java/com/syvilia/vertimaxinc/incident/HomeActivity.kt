@@ -447,8 +447,10 @@ class HomeActivity : AppCompatActivity() {
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                     // No camera opens, so the page's request is answered with null here.
-                    mFilePathCallback?.onReceiveValue(null)
-                    mFilePathCallback = null
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback!!.onReceiveValue(null)
+                        mFilePathCallback = null
+                    }
                 }
 
                 if (photoFile != null) {
