@@ -529,7 +529,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun isStoragePermissionGranted(): Boolean {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(
                             this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -549,7 +549,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun isCameraPermissionGranted(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true
             } else {
