@@ -147,8 +147,8 @@ class HomeActivity : AppCompatActivity() {
         // A]; C and A are disabled and B is enabled. All three titles must be read before either
         // setText call.
         latestMenuDisable = item!!.title.toString()
-        previousMenuDisable = tabView!!.getTabAt(0)!!.text.toString() + ""
-        hideMenuEnable = tabView!!.getTabAt(1)!!.text.toString() + ""
+        previousMenuDisable = tabView!!.getTabAt(0)!!.text.toString()
+        hideMenuEnable = tabView!!.getTabAt(1)!!.text.toString()
         setSideMenuEnableDisable(menu)
         // Tab 1 is written first; writing tab 0 first would lose the text that moves to tab 1.
         tabView!!.getTabAt(1)!!.setText(tabView!!.getTabAt(0)!!.text)
@@ -264,10 +264,10 @@ class HomeActivity : AppCompatActivity() {
                     override fun onTabReselected(tab: TabLayout.Tab) {
                         when (tab.position) {
                             0 -> {
-                                loadWebView(tab.text.toString() + "")
+                                loadWebView(tab.text.toString())
                             }
                             1 -> {
-                                loadWebView(tab.text.toString() + "")
+                                loadWebView(tab.text.toString())
                             }
                             2 -> {
                                 drawer_layout.openDrawer(GravityCompat.END)
@@ -282,10 +282,10 @@ class HomeActivity : AppCompatActivity() {
                     override fun onTabSelected(tab: TabLayout.Tab) {
                         when (tab.position) {
                             0 -> {
-                                loadWebView(tab.text.toString() + "")
+                                loadWebView(tab.text.toString())
                             }
                             1 -> {
-                                loadWebView(tab.text.toString() + "")
+                                loadWebView(tab.text.toString())
                             }
                             2 -> {
                                 drawer_layout.openDrawer(GravityCompat.END)
